@@ -125,6 +125,19 @@ public abstract class BasePresentation extends BasePolling {
     }
 
     /**
+     * Validate the license of every receiver; receivers without a license are skipped.
+     * @param receivers
+     */
+    private void validateLicense(List<Receiver> receivers) {
+        for(Receiver receiver : receivers) {
+            License license = ((HidReceiver)receiver).getLicense();
+            if(license != null) {
+                LicenseUtil.validateLicense(license);
+            }
+        }
+    }
+
+    /**
      * Sets presentationListener.
      * @param presentationListener
      */

@@ -41,7 +41,7 @@ public abstract class AbstractReceiverManager {
     private static final String HID_MANAGER_ERROR = "Error communicating with receiver manager!";
 
     private ReceiverListener receiverListener;
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
     private Map<String, Receiver> attachedReceivers = new HashMap<String, Receiver>();
     private List<String> receiverUids = new ArrayList<String>();
     private HIDManager hidManager;

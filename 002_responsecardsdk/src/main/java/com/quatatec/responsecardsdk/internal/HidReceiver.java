@@ -439,6 +439,7 @@ abstract class HidReceiver implements Receiver, MessageProperties {
             setChannelLatch.await(GET_CHANNEL_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LOGGER.debug(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -518,6 +519,7 @@ abstract class HidReceiver implements Receiver, MessageProperties {
             LOGGER.error("Unable to decode hex device id to byte array. ID: " + id, e);
         } catch (InterruptedException e) {
             LOGGER.info(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -800,6 +802,7 @@ abstract class HidReceiver implements Receiver, MessageProperties {
                 Thread.sleep(millis);
             } catch (InterruptedException e) {
                 LOGGER.debug(e.getMessage(), e);
+                Thread.currentThread().interrupt();
             }
         }
     }
