@@ -338,10 +338,10 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 	 */
 	private Message processLicenseRequest(final Request request) {
 		Message msg = new Message();
+		msg.setType(ResponseType.LICENSE);
 		Result result = new Result();
 		if (request.getMessage() != null) {
 			try {
-				msg.setType(ResponseType.LICENSE);
 				License license = new License();
 				license.deserialize(request.getMessage());
 				// Receivers are snapshotted when the license is applied. After that, the list is
