@@ -373,7 +373,7 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 		int ch = CdcwFormat.intFromString(chS, -1);
 		if(index < 0 || ch < 0)
 			return ERROR_INVALIDPARAMS;
-		recs = receiverMan.getAllReceivers();
+		recs = receiverMan == null ? null : receiverMan.getAllReceivers();
 		if(recs == null)
 			return ERROR_NORECEIVERS;
 		if(index >= recs.size())
