@@ -17,18 +17,7 @@ public class CustomIdNotSupportedException extends RuntimeException {
      * @param unsupportedReceivers The receivers without support
      */
     public CustomIdNotSupportedException(List<Receiver> unsupportedReceivers) {
-        super("Custom id not supported by receivers: " + describe(unsupportedReceivers));
-    }
-
-    private static String describe(List<Receiver> receivers) {
-        StringBuilder builder = new StringBuilder();
-        for (Receiver receiver : receivers) {
-            if (builder.length() > 0) {
-                builder.append(", ");
-            }
-            builder.append(receiver.getId()).append(" (").append(receiver.getModel())
-                    .append(' ').append(receiver.getFirmwareVersion()).append(')');
-        }
-        return builder.toString();
+        super("Custom id not supported by receivers: "
+                + ParticipantLoginsNotSupportedException.describe(unsupportedReceivers));
     }
 }

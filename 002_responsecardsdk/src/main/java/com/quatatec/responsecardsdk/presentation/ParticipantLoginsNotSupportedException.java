@@ -20,7 +20,11 @@ public class ParticipantLoginsNotSupportedException extends RuntimeException {
         super("Participant logins not supported by receivers: " + describe(unsupportedReceivers));
     }
 
-    private static String describe(List<Receiver> receivers) {
+    /**
+     * Names each receiver with its model and firmware version; also used by
+     * CustomIdNotSupportedException.
+     */
+    static String describe(List<Receiver> receivers) {
         StringBuilder builder = new StringBuilder();
         for (Receiver receiver : receivers) {
             if (builder.length() > 0) {
