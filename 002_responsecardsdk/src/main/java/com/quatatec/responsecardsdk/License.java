@@ -6,8 +6,8 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 
 /**
- * The license needed to use the SDK. The checksum must match the salt and name, and the feature
- * set says which modes the license allows.
+ * The license needed to use the SDK. The checksum is verified by the SDK, and the feature set
+ * says which modes the license allows.
  *
  */
 public class License extends TurningJsonObject {

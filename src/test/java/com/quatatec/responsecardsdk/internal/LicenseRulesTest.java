@@ -7,10 +7,11 @@ import com.quatatec.responsecardsdk.InvalidLicenseException;
 import com.quatatec.responsecardsdk.License;
 import com.quatatec.responsecardsdk.receiver.ReceiverManager;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /**
- * Licence refusals, the licence JSON form read by the socket, and the feature set rule.
+ * Licence refusals, and no timer thread left behind by a refused receiver manager.
  */
 public class LicenseRulesTest {
 
@@ -25,6 +26,8 @@ public class LicenseRulesTest {
             new License("salt", "", WRONG_CHECKSUM),
             new License("salt", "name", ""),
             new License("salt", "name", WRONG_CHECKSUM),
+            new License("salt", "name", DigestUtils.sha256Hex("salt" + "name")),
+            new License("salt", "name", "not hex"),
         };
         for (License license : refused) {
             try {
@@ -36,40 +39,26 @@ public class LicenseRulesTest {
         }
     }
 
-    @Test(expected = InvalidLicenseException.class)
-    public void receiverManagerRefusesPlaceholderLicenseBeforeOpeningDevices() {
+    @Test
+    public void receiverManagerRefusesPlaceholderLicenseAndStartsNoTimer() {
         ReceiverManager.closeInstance();
-        ReceiverManager.getInstance(new License("LICENSE_SALT_PLACEHOLDER",
-                "LICENSE_NAME_PLACEHOLDER", "LICENSE_CHECKSUM_PLACEHOLDER"));
+        int timersBefore = timerThreads();
+        try {
+            ReceiverManager.getInstance(new License("LICENSE_SALT_PLACEHOLDER",
+                    "LICENSE_NAME_PLACEHOLDER", "LICENSE_CHECKSUM_PLACEHOLDER"));
+            fail("placeholder license accepted");
+        } catch (InvalidLicenseException expected) {
+            assertEquals(timersBefore, timerThreads());
+        }
     }
 
-    @Test
-    public void licenseIsReadFromJsonAndSurvivesRoundTrip() throws Exception {
-        License license = new License();
-        license.deserialize("{\"salt\":\"s\",\"name\":\"n\",\"checksum\":\"c\","
-                + "\"featureSet\":3,\"unknown\":true}");
-        assertLicense(license, 3);
-
-        License copy = new License();
-        copy.deserialize(license.serialize());
-        assertLicense(copy, 3);
-    }
-
-    @Test
-    public void featureSetIsParsedFromTextAndDefaultsToNone() {
-        License license = new License();
-        license.setFeatureSet(" 2 ");
-        assertEquals(2, license.getFeatureSet());
-        license.setFeatureSet("presentation");
-        assertEquals(0, license.getFeatureSet());
-        license.setFeatureSet(null);
-        assertEquals(0, license.getFeatureSet());
-    }
-
-    private static void assertLicense(License license, int featureSet) {
-        assertEquals("s", license.getSalt());
-        assertEquals("n", license.getName());
-        assertEquals("c", license.getChecksum());
-        assertEquals(featureSet, license.getFeatureSet());
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -41,7 +41,7 @@ public abstract class AbstractReceiverManager {
     private static final String HID_MANAGER_ERROR = "Error communicating with receiver manager!";
 
     private ReceiverListener receiverListener;
-    private Timer timer = new Timer(true);
+    private Timer timer;
     private Map<String, Receiver> attachedReceivers = new HashMap<String, Receiver>();
     private List<String> receiverUids = new ArrayList<String>();
     private HIDManager hidManager;
@@ -82,6 +82,7 @@ public abstract class AbstractReceiverManager {
         // The first scan runs on the caller's thread, so receivers found at this point exist
         // before the constructor returns and before any listener can be set.
         refreshAttachedReceivers();
+        timer = new Timer();
         timer.schedule(new RefreshReceiversTask(), EXECUTION_PERIOD, EXECUTION_PERIOD);
     }
 
