@@ -8,6 +8,8 @@ import com.quatatec.responsecardsdk.PresenterCardCommand;
 import com.quatatec.responsecardsdk.Response;
 import com.quatatec.responsecardsdk.internal.StandInReceivers;
 import com.quatatec.responsecardsdk.receiver.Receiver;
+import com.tellato.c3pollingsupport.C3ToolServiceTest;
+import com.tellato.c3pollingsupport.ToolClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,6 +69,8 @@ public class TP3SimpleRunTest
 			t.responseReceivedEvent(r);
 			t.participantMessageReceivedEvent(dev, "HELLO");
 			t.presenterCardCommandReceivedEvent(dev, PresenterCardCommand.NEXT_SLIDE);
+			ToolClient.setField(TP3SimpleTest.class, t, "receiverMan", C3ToolServiceTest.managerWith(rec));
+			t.process();
 			t.receiverRemoved(rec);
 		}
 		finally
@@ -81,6 +85,7 @@ public class TP3SimpleRunTest
 		assertTrue(s, s.contains(":ResponseReceived=3;C75831\n"));
 		assertTrue(s, s.contains(":participatnMessageReceived=C75831 HELLO\n"));
 		assertTrue(s, s.contains(":presenterCardCommandReceived=C75831 NEXT_SLIDE\n"));
+		assertTrue(s, s.contains(">listReceivers\n  +Receiver=" + line + "\n"));
 		assertTrue(s, s.contains(":ReceiverRemoved=" + line + "\n"));
 	}
 }

@@ -137,7 +137,7 @@ public class TP3SimpleTest implements ReceiverListener, PresentationListener, Th
 		try {
 			recs = receiverMan.getAllReceivers();
 			for (Receiver r: recs) {
-				System.out.println("  +Receiver=" + r.getModel() + ";" + r.getId() + ";" + r.getChannel() + r.getFirmwareVersion());
+				System.out.println("  +Receiver=" + r.getModel() + ";" + r.getId() + ";" + r.getChannel() + ";" + r.getFirmwareVersion());
 			}
 			return true;
 		} catch (Exception e) {

@@ -266,10 +266,13 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 	
 	/**
 	 * Builds one "model;id;channel" line per receiver. An empty list gives an empty string. On
-	 * failure it returns null, which callers must handle.
+	 * failure, or with no receiver manager (keeping its error), it returns null, which callers
+	 * must handle.
 	 */
 	private String listReceivers()
 	{
+		if(receiverMan == null)
+			return null;
 		clearError();
 		try
 		{

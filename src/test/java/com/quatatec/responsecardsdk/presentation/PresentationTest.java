@@ -67,6 +67,7 @@ public class PresentationTest {
     @Test
     public void firmwareChecksRefuseOldFirmwareAndTheOldestModel() {
         assertSupport(true, true, new TestReceiver("MODEL-X", "0.5.0"));
+        assertSupport(true, true, new TestReceiver("MODEL-X", "0.10.2"));
         assertSupport(true, false, new TestReceiver("MODEL-X", "0.4.7"));
         assertSupport(false, false, new TestReceiver("MODEL-X", "0.3.3"));
         assertSupport(false, false, new TestReceiver("RRRF-02", "9.9.9"));

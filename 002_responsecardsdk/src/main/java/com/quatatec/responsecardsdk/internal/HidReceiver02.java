@@ -6,7 +6,7 @@ import java.util.Random;
 
 /**
  * Receiver model RRRF-02. Every command is a serial frame {0x00, N, STX, command, data..., ETX},
- * where N counts the bytes after itself. The receiver has no seed, licence format or channel
+ * where N counts the bytes after itself. The receiver has no seed, license format or channel
  * check.
  */
 class HidReceiver02 extends HidReceiver {
@@ -45,14 +45,14 @@ class HidReceiver02 extends HidReceiver {
     }
 
     /**
-     * No licence format is kept on this model.
+     * No license format is kept on this model.
      */
     @Override
     protected void setReceiverLicenseFormat(byte[] licenseValue) {
     }
 
     /**
-     * This model has no licence format to check, so it is always accepted.
+     * This model has no license format to check, so it is always accepted.
      */
     @Override
     protected boolean validateReceiverLicenseFormat() {

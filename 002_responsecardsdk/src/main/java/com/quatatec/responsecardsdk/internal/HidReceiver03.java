@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Receiver model RRRF-03. Lock, unlock, device id, version, licence format and channel-in-use
+ * Receiver model RRRF-03. Lock, unlock, device id, version, license format and channel-in-use
  * requests are protocol packets {0x00, N, 0x04, 0x00, command, data...}; everything else is the
  * serial frame of the 02 model. The unlock key is the id XOR the seed the device sent with its id.
  */
@@ -61,7 +61,7 @@ class HidReceiver03 extends HidReceiver02 {
     }
 
     /**
-     * Waits up to 2 s for the licence-format reply, which the device sends after it is unlocked.
+     * Waits up to 2 s for the license-format reply, which the device sends after it is unlocked.
      * The format is valid when it arrived and its first byte is not zero.
      */
     @Override
@@ -76,7 +76,7 @@ class HidReceiver03 extends HidReceiver02 {
         }
         byte[] format = licenseFormat;
         if (format == null) {
-            LOGGER.warn("No licence format received from receiver " + getId());
+            LOGGER.warn("No license format received from receiver " + getId());
         }
         return format != null && format.length > 0 && format[0] != 0;
     }

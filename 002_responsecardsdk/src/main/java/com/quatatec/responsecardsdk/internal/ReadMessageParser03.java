@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Parsing for version 3 communication messages: the protocol packets {L, 0x04, 0x00, command,
- * data...} answering lock, unlock, device id, version, licence format and channel-in-use
+ * data...} answering lock, unlock, device id, version, license format and channel-in-use
  * requests. Every other message is parsed as for the 02 model.
  */
 class ReadMessageParser03 extends ReadMessageParser02 {
@@ -49,7 +49,7 @@ class ReadMessageParser03 extends ReadMessageParser02 {
             break;
         case MessageProperties.UNLOCK_2:
             if (isAck(message)) {
-                // The licence format is asked for first, so its reply can arrive before the
+                // The license format is asked for first, so its reply can arrive before the
                 // receiver counts as ready.
                 hidReceiver.queueWriteMessage(((HidReceiver03) hidReceiver).getLicenseFormatMessage());
                 hidReceiver.lockEvent(false);

@@ -7,6 +7,8 @@ import com.quatatec.responsecardsdk.receiver.Receiver;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 /**
  * A class containing the questions, question settings and presentation settings
  * 
@@ -19,8 +21,8 @@ public final class Presentation extends BasePresentation {
     private boolean isStarted = true;
     private final static String RF_02_MODEL = "RRRF-02";
     /**
-     * Lowest firmware versions for each feature. They are compared as plain strings, so "0.10.0"
-     * counts as lower than "0.3.4".
+     * Lowest firmware versions for each feature. They are compared number by number, so "0.10.0"
+     * counts as higher than "0.3.4".
      */
     private final static String REQUIRE_PARTICIPANT_LOGINS_SUPPORTED_VERSION = "0.3.4";
     private final static String REQUIRE_CUSTOM_ID_SUPPORTED_VERSION = "0.4.8";
@@ -249,11 +251,10 @@ public final class Presentation extends BasePresentation {
 
     private boolean isValidParticipantLoginReceiver(Receiver receiver) {
         // The RRRF-02 model is always rejected, whatever its firmware. A null firmware version
-        // throws NullPointerException. Example: "0.3.10" compared with "0.3.4" fails, because '1'
-        // sorts before '4'.
+        // throws NullPointerException.
         return !RF_02_MODEL.equals(receiver.getModel())
-                && receiver.getFirmwareVersion().
-                    compareTo(REQUIRE_PARTICIPANT_LOGINS_SUPPORTED_VERSION) >= 0;
+                && isVersionAtLeast(receiver.getFirmwareVersion(),
+                    REQUIRE_PARTICIPANT_LOGINS_SUPPORTED_VERSION);
     }
 
     private void validateCustomIdSupport() {
@@ -278,10 +279,23 @@ public final class Presentation extends BasePresentation {
     }
 
     private boolean isValidCustomIdReceiver(Receiver receiver) {
-        // Same rule as for participant logins, with threshold "0.4.8". For example, "0.4.10" is
-        // rejected, because '1' sorts before '8'.
+        // Same rule as for participant logins, with threshold "0.4.8".
         return !RF_02_MODEL.equals(receiver.getModel())
-                && receiver.getFirmwareVersion()
-                    .compareTo(REQUIRE_CUSTOM_ID_SUPPORTED_VERSION) >= 0;
+                && isVersionAtLeast(receiver.getFirmwareVersion(),
+                    REQUIRE_CUSTOM_ID_SUPPORTED_VERSION);
+    }
+
+    private static boolean isVersionAtLeast(String version, String lowestVersion) {
+        // The dot-separated numbers are compared one by one; a missing number counts as 0.
+        String[] numbers = version.split("\\.");
+        String[] lowestNumbers = lowestVersion.split("\\.");
+        for (int i = 0; i < Math.max(numbers.length, lowestNumbers.length); i++) {
+            int number = i < numbers.length ? NumberUtils.toInt(numbers[i]) : 0;
+            int lowestNumber = i < lowestNumbers.length ? NumberUtils.toInt(lowestNumbers[i]) : 0;
+            if (number != lowestNumber) {
+                return number > lowestNumber;
+            }
+        }
+        return true;
     }
 }
