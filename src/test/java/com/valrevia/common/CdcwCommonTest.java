@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +17,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules of the common utilities that the start of C3 PollingSupport rests on: the port and
- * lock timestamp parsing, the properties from text, and the lock file written and read back.
+ * lock timestamp parsing, the properties from text, and the lock file written and read back; and
+ * the date ranges, display and XML text, folder copy and logging of redirected output.
  */
 public class CdcwCommonTest
 {
@@ -68,5 +73,101 @@ public class CdcwCommonTest
 
         assertFalse(CdcwFile.writeStringToFile(lock, null, false));
         assertNull(CdcwFile.readTextFromFile(new File(tmp.getRoot(), "missing"), true));
+    }
+
+    @Test
+    public void dateRangesStayInTheirPeriod()
+    {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // weeks start on Monday
+        try
+        {
+            long[] r = new long[2];
+            assertTrue(CdcwFormat.dateRangeDefinedPeriod(CdcwFormat.DATE_DEFINEDPERIOD_THISWEEK, r));
+            assertTrue(r[0] < r[1]);
+            assertTrue(CdcwFormat.dateRangeDefinedPeriod(CdcwFormat.DATE_DEFINEDPERIOD_LASTWEEK, r));
+            assertTrue(r[0] < r[1]);
+
+            // this month ends on its own last day, last month runs from its 1st to its last day
+            Calendar month = Calendar.getInstance(), start = Calendar.getInstance(), end = Calendar.getInstance();
+            for (int period : new int[] {CdcwFormat.DATE_DEFINEDPERIOD_THISMONTH, CdcwFormat.DATE_DEFINEDPERIOD_LASTMONTH})
+            {
+                if (period == CdcwFormat.DATE_DEFINEDPERIOD_LASTMONTH) month.add(Calendar.MONTH, -1);
+                assertTrue(CdcwFormat.dateRangeDefinedPeriod(period, r));
+                start.setTimeInMillis(r[0]);
+                end.setTimeInMillis(r[1]);
+                assertEquals(month.get(Calendar.MONTH), start.get(Calendar.MONTH));
+                assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
+                assertEquals(month.get(Calendar.MONTH), end.get(Calendar.MONTH));
+                assertEquals(month.getActualMaximum(Calendar.DAY_OF_MONTH), end.get(Calendar.DAY_OF_MONTH));
+            }
+        }
+        finally
+        {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void displayBytesAndXmlTextReadBack()
+    {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try
+        {
+            String shown = CdcwFormat.strToDisplayStr(CdcwFormat.VIEWTYPE_BYTES, "1536");
+            assertEquals("1.50 KB", shown);
+            assertEquals("1536", CdcwFormat.displayStrToStr(CdcwFormat.VIEWTYPE_BYTES, shown));
+        }
+        finally
+        {
+            Locale.setDefault(saved);
+        }
+        assertEquals("a & b; <c> & \"d\"", CdcwFormat.xmlUnescape("a & b; &lt;c&gt; &amp; &quot;d&quot;"));
+        assertEquals("&nbsp;&", CdcwFormat.xmlUnescape("&nbsp;&amp;"));
+    }
+
+    @Test
+    public void folderCopiedWholeOrReportedFailed() throws Exception
+    {
+        File src = tmp.newFolder("src");
+        assertTrue(new File(src, "sub").mkdir());
+        assertTrue(new File(src, "empty.txt").createNewFile());
+        assertTrue(CdcwFile.writeStringToFile(new File(src, "sub/a.txt"), "a", false));
+
+        File dest = new File(tmp.getRoot(), "dest");
+        assertTrue(CdcwFile.copyFolder(src, dest));
+        assertTrue(new File(dest, "empty.txt").isFile());
+        assertEquals("a", CdcwFile.readTextFromFile(new File(dest, "sub/a.txt"), true));
+        // the destination's parent is missing, so nothing can be copied
+        assertFalse(CdcwFile.copyFolder(src, new File(tmp.getRoot(), "none/dest")));
+
+        assertTrue(new File(CdcwFile.getJarPath(null)).isAbsolute());
+    }
+
+    @Test
+    public void redirectedOutputLoggedWhole() throws Exception
+    {
+        PrintStream out = System.out, err = System.err;
+        File log = tmp.newFile("redirect.log");
+        Constructor<CdcwLogger> c = CdcwLogger.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        try
+        {
+            c.newInstance().redirectSystemOutErr();
+            // a folder cannot be a log file, so the logger writes to the console
+            assertFalse(CdcwLogger.setFile(tmp.getRoot().getPath()));
+            System.out.println("to console");
+            assertTrue(CdcwLogger.setFile(log.getPath()));
+            System.out.print("abc");
+            System.out.println("def");
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String text = CdcwFile.readTextFromFile(log, true);
+        assertTrue(text, text.contains(" System abcdef"));
     }
 }

@@ -44,21 +44,24 @@ public class CdcwFile
         String path = url.toString();
         int si = path.indexOf("file:/");
         int jarSep = path.indexOf("!");
+        // Where "/" is the separator the path keeps the "/" of "file:/", so it stays absolute.
+        int skip = (File.separatorChar == '/') ? 5 : 6;
 
         if (si >= 0 && jarSep > 0) // Running in a JAR
         {
-            // Skips the 6 characters of "file:/" and stops before "!".
-            // "jar:file:/opt/app/x.jar!/a/B.class" gives "opt/app/x.jar", with no leading slash.
-            path = path.substring(si + 6, jarSep);
+            // Skips "file:" (and on Windows its "/" too) and stops before "!".
+            // "jar:file:/opt/app/x.jar!/a/B.class" gives "/opt/app/x.jar"; on Windows
+            // "jar:file:/C:/app/x.jar!/a/B.class" gives "C:/app/x.jar".
+            path = path.substring(si + skip, jarSep);
             int endJar = path.lastIndexOf("/");
-            // Keeps the trailing "/", so "opt/app/x.jar" becomes "opt/app/".
+            // Keeps the trailing "/", so "/opt/app/x.jar" becomes "/opt/app/".
             if (endJar > 0) path = path.substring(0, endJar + 1);
         }
         else // Development environment
         {
-            // If "file:/" is absent, si is -1 and the substring starts at 5, which cuts the first
-            // five characters of the URL.
-            path = path.substring(si + 6);
+            // If "file:/" is absent, si is -1 and the substring starts at skip - 1, which cuts
+            // that many characters from the start of the URL.
+            path = path.substring(si + skip);
             int endJar = path.lastIndexOf("bin/"); // Cut off the bin/ folder and below
             // Everything from "bin/" on is dropped, so ".../proj/bin/a/B.class" gives ".../proj/".
             // Without a "bin/" the path to the class file is returned whole.
@@ -277,10 +280,11 @@ public class CdcwFile
         // This also recurses into directories reached through links, so a link loop never ends.
         if (f.isDirectory())
         {
-            // list() returns null when the directory cannot be read, and the loop then throws
-            // NullPointerException.
+            // list() returns null when the directory cannot be read, and its contents are then
+            // not counted.
             String[] files = f.list();
             long tot = sizeSoFar;
+            if (files == null) return tot;
             for (String fa : files)
             {
                 File ff = new File(ensureDirEndingSeparator(f.getAbsolutePath())+fa);
@@ -309,6 +313,8 @@ public class CdcwFile
         if (f.isDirectory())
         {
             String[] fa = f.list();
+            // An unreadable directory gives null and adds nothing.
+            if (fa == null) return files.size();
             for (String fs : fa)
             {
                 File ff = new File(ensureDirEndingSeparator(f.getAbsolutePath())+fs);
@@ -386,8 +392,9 @@ public class CdcwFile
         if (f.isDirectory())
         {
             // Children must be deleted first, since File.delete fails on a directory that is not
-            // empty.
+            // empty. An unreadable directory gives null, and only the directory itself is tried.
             String[] fa = f.list();
+            if (fa == null) fa = new String[0];
             for (String fs : fa)
             {
                 File ff = new File(ensureDirEndingSeparator(f.getAbsolutePath())+fs);
@@ -412,28 +419,31 @@ public class CdcwFile
     {
         if (src.isDirectory())
         {
-            // mkdir creates only one level, so the parent of dest must already exist. Its result
-            // is not checked.
-            if (!dest.exists())
-                dest.mkdir();
+            // mkdir creates only one level, so the parent of dest must already exist. If it fails,
+            // false is returned.
+            if (!dest.exists() && !dest.mkdir())
+                return false;
             String files[] = src.list();
+            // An unreadable source directory gives null and cannot be copied.
+            if (files == null) return false;
+            boolean ok = true;
             for (String file : files)
             {
                 File srcFile = new File(src, file);
                 File destFile = new File(dest, file);
-                // Failures inside the tree are ignored, so a directory copy always returns true.
-                copyFolder(srcFile, destFile);
+                // A failure inside the tree does not stop the rest of the copy, but makes the
+                // result false.
+                if (!copyFolder(srcFile, destFile)) ok = false;
             }
-            return true;
+            return ok;
         }
         else
         {
-            // A source of length zero, or one that is missing, is not copied and returns false.
-            if (src.length() == 0) return false;
-            try
+            // A source that is missing is not copied and returns false. An empty file is copied.
+            if (!src.exists()) return false;
+            // Both streams are closed however the copy ends.
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest))
             {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
                 byte[] buffer = new byte[1024];
                 int length;
                 // read returns -1 at end of file, which ends the loop.
@@ -441,10 +451,6 @@ public class CdcwFile
                 {
                     out.write(buffer, 0, length);
                 }
-                // The streams are closed only when the copy succeeds. After an exception they are
-                // left open.
-                in.close();
-                out.close();
             }
             catch(Exception e)
             {

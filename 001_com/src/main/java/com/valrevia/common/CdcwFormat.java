@@ -341,16 +341,17 @@ public class CdcwFormat {
 		do {
 			n = sb.indexOf("&", n);
 			e = sb.indexOf(";", n);
-			// Each "&...;" span is removed; only the four known entities are put back. n then
-			// moves one character past the insertion point, so an inserted '&' is not scanned
-			// again.
+			// Each "&...;" span is removed; the four known entities are replaced by their character
+			// and any other span is put back as it was. n then moves one character past the
+			// insertion point, so an inserted '&' is not scanned again.
 			if (n >= 0 && e > n) {
 				String es = sb.substring(n, e+1);
 				sb.delete(n, e+1);
 				if (es.equals(XML_ESCAPE_AMP)) sb.insert(n, XML_AMP);
-				if (es.equals(XML_ESCAPE_GT)) sb.insert(n, XML_GT);
-				if (es.equals(XML_ESCAPE_LT)) sb.insert(n, XML_LT);
-				if (es.equals(XML_ESCAPE_QUOT)) sb.insert(n, XML_QUOT);
+				else if (es.equals(XML_ESCAPE_GT)) sb.insert(n, XML_GT);
+				else if (es.equals(XML_ESCAPE_LT)) sb.insert(n, XML_LT);
+				else if (es.equals(XML_ESCAPE_QUOT)) sb.insert(n, XML_QUOT);
+				else sb.insert(n, es);
 				n++;
 			} else if (n >= 0) {
 				// '&' without a terminating ';', skip past it
@@ -598,9 +599,9 @@ public class CdcwFormat {
     	StringBuilder nums = new StringBuilder();
     	StringBuilder units = new StringBuilder();
     	for (char c : cs) {
-    		// Digits are taken only until the first letter, so "5 KB 3" parses as 5 KB. Commas,
-    		// points and signs are dropped, so "1.5 KB" is read as 15 KB.
-    		if ((c >= '0' && c <= '9') && units.length() == 0) { // only digits, and only before unit notations
+    		// Digits and the decimal point are taken only until the first letter, so "5 KB 3"
+    		// parses as 5 KB and "1.50 KB" as 1536 bytes. Commas and signs are dropped.
+    		if (((c >= '0' && c <= '9') || c == '.') && units.length() == 0) { // only digits, and only before unit notations
     			nums.append(c);
     		} else if ((c >= 'A' && c <= 'Z')) {
     			units.append(c);
@@ -1000,7 +1001,8 @@ public class CdcwFormat {
 		    d = new Date(System.currentTimeMillis());
 		    cal.setTime(d);
 		    // getMinimum and getMaximum of DAY_OF_WEEK are Sunday and Saturday, regardless of the
-		    // locale's first day of the week.
+		    // locale's first day of the week, so the week is made to start on Sunday.
+		    cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		    cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
 		    cal.set(Calendar.HOUR_OF_DAY, 0);
 		    cal.set(Calendar.MINUTE, 0);
@@ -1015,6 +1017,7 @@ public class CdcwFormat {
     	case DATE_DEFINEDPERIOD_LASTWEEK:
 		    d = new Date(System.currentTimeMillis() - (86400 * 7 * 1000));
 		    cal.setTime(d);
+		    cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		    cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
 		    cal.set(Calendar.HOUR_OF_DAY, 0);
 		    cal.set(Calendar.MINUTE, 0);
@@ -1034,23 +1037,23 @@ public class CdcwFormat {
 		    cal.set(Calendar.MINUTE, 0);
 		    cal.set(Calendar.SECOND, 0);
 		    date[0] = cal.getTimeInMillis();
-		    // getMaximum is 31 for every month, so in shorter months the lenient Calendar rolls
-		    // over into the next month.
-		    cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
+		    // getActualMaximum is the last day of this month; getMaximum would be 31 for every month.
+		    cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		    cal.set(Calendar.HOUR_OF_DAY, 23);
 		    cal.set(Calendar.MINUTE, 59);
 		    cal.set(Calendar.SECOND, 59);
     		date[1] = cal.getTimeInMillis();
     		return true;	    		
     	case DATE_DEFINEDPERIOD_LASTMONTH:
-		    d = new Date(System.currentTimeMillis() - (86400 * 7 * 1000));
+		    d = new Date(System.currentTimeMillis());
 		    cal.setTime(d);
-		    cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
+		    cal.add(Calendar.MONTH, -1);
+		    cal.set(Calendar.DAY_OF_MONTH, 1);
 		    cal.set(Calendar.HOUR_OF_DAY, 0);
 		    cal.set(Calendar.MINUTE, 0);
 		    cal.set(Calendar.SECOND, 0);
 		    date[0] = cal.getTimeInMillis();
-		    cal.set(Calendar.DAY_OF_WEEK, cal.getMaximum(Calendar.DAY_OF_WEEK));
+		    cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		    cal.set(Calendar.HOUR_OF_DAY, 23);
 		    cal.set(Calendar.MINUTE, 59);
 		    cal.set(Calendar.SECOND, 59);

@@ -2,6 +2,7 @@ package com.valrevia.common;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,11 +37,12 @@ public class CdcwImageManager
     {
         BufferedImage image = cache.get(loc);
         if (image != null) return image;
-        try
+        try (InputStream is = this.getClass().getResourceAsStream(loc))
         {
             // getResourceAsStream is relative to this class's package unless loc starts with "/".
             // A missing resource gives null, which ImageIO.read rejects, and null is returned.
-            image = ImageIO.read(this.getClass().getResourceAsStream(loc));
+            // The read does not close the stream; the try does.
+            image = ImageIO.read(is);
             // ImageIO.read returns null for an unreadable format. A null kept here is treated as a
             // cache miss on every call.
             cache.put(loc, image);

@@ -36,12 +36,13 @@ public class CdcwLogger
      * @param address Log file address
      * @return True is the file is set up, false otherwise
      */
-    public static boolean setFile(String address)
+    public static synchronized boolean setFile(String address)
     {
         try
         {
-            // false truncates any earlier log. A new call replaces fw without closing the old
-            // writer.
+            // false truncates any earlier log. A new call closes the old writer before replacing
+            // fw.
+            if (fw != null) try { fw.close(); } catch (IOException e) { }
             fw = new FileWriter(address, false);
             bytesWritten.set(0);
             lastWritten.set(0);
@@ -59,7 +60,7 @@ public class CdcwLogger
      * Always writes out to console.
      * @param text Text to write out
      */
-    public static void header(String text)
+    public static synchronized void header(String text)
     {
         write(text, true);
         write("\n", true);
@@ -71,7 +72,7 @@ public class CdcwLogger
      * @param name Name of program
      * @param details Additional details about what was started
      */
-    public static void startup(String name, String details)
+    public static synchronized void startup(String name, String details)
     {
         write(": ", true);
         // The format is "YYYY-MM-DD-HH-MM-SS-mmm" in GMT, for example "2020-03-07-09-05-02-045".
@@ -89,7 +90,7 @@ public class CdcwLogger
      * @param name Name of program
      * @param details Additional details about what was started
      */
-    public static void notify(String name, String details)
+    public static synchronized void notify(String name, String details)
     {
         write(". ", false);
         String ts = timestamp(0);
@@ -107,7 +108,7 @@ public class CdcwLogger
      * @param severity Alarm severity level (e.g. "critical", "minor", "info", etc)
      * @param details Alarm description
      */
-    public static void alarm(String name, String severity, String details)
+    public static synchronized void alarm(String name, String severity, String details)
     {
         write("* ", false);
         String ts = timestamp(0);
@@ -126,7 +127,7 @@ public class CdcwLogger
      * @param name Name of program
      * @param details Additional details about what was started
      */
-    public static void issue(String name, String details)
+    public static synchronized void issue(String name, String details)
     {
         write("! ", false);
         String ts = timestamp(0);
@@ -180,7 +181,7 @@ public class CdcwLogger
      * @param name Name of program/function that wants to print
      * @param text Text to write out
      */
-    public static void debug(String name, String text)
+    public static synchronized void debug(String name, String text)
     {
         write("> ", false);
         String ts = timestamp(0);
@@ -244,21 +245,22 @@ public class CdcwLogger
      */
     private static boolean write(String v, boolean alwaysConsole)
     {
-        // These static methods share fw and are not synchronized, so parts of messages from
-        // different threads can mix.
+        // The public methods that call this are synchronized on the class, so the parts of one
+        // message from one thread are not mixed with those of another.
         if (v == null) return false;
         try
         {
             if (fw != null)
             {
                 fw.write(v);
-                // With no file set, output goes to the console either way.
-                if (alwaysConsole) System.out.print(v);
+                // With no file set, output goes to the console either way. Once System.out is
+                // redirected to this logger, the console is the saved original.
+                if (alwaysConsole) (sysOut != null ? sysOut : System.out).print(v);
                 fw.flush(); // To prevent a partial line
             }
             else
             {
-                System.out.print(v);
+                (sysOut != null ? sysOut : System.out).print(v);
             }
             // Counts characters, not encoded bytes.
             bytesWritten.addAndGet(v.length());
@@ -291,8 +293,7 @@ public class CdcwLogger
     {
 
         /**
-         * Holds text since the last newline. It is reset after a newline, but the logged text is
-         * only the current chunk.
+         * Holds text since the last newline. It is logged and reset after a newline.
          */
         private StringBuffer sb = new StringBuffer();
 
@@ -331,11 +332,11 @@ public class CdcwLogger
             sb.append(s);
             if (s.indexOf("\n") >= 0)
             {
-                // notify writes to the console when there is no log file. That console is
-                // System.out, which is this stream once redirected, so the text goes round again.
-                CdcwLogger.notify("System", s);
+                // notify writes to the console when there is no log file. That console is the
+                // saved sysOut, not System.out, which is this stream once redirected.
+                CdcwLogger.notify("System", sb.toString());
                 // Throws NullPointerException if sysOut was not saved first.
-                sysOut.println(s);
+                sysOut.println(sb);
                 sb.setLength(0);
             }
         }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -174,8 +175,8 @@ public class CdcwProperties
         try
         {
             props.storeToXML(baos, null);
-            // storeToXML writes UTF-8, but toString decodes with the platform charset.
-            String xml = baos.toString();
+            // storeToXML writes UTF-8, so the bytes are decoded as UTF-8.
+            String xml = baos.toString(StandardCharsets.UTF_8.name());
             if (noDocHeaders)
             {
                 int n = xml.indexOf("<properties>");
@@ -208,8 +209,8 @@ public class CdcwProperties
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">" + xml;
         }
         
-        // getBytes uses the platform charset, but the added header declares UTF-8.
-        ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes());
+        // The bytes are UTF-8, as the added header declares.
+        ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
         try
         {
             // Entries are added to the ones already present, unlike fromString, which clears
