@@ -46,10 +46,10 @@ public class TP3SimpleTest implements ReceiverListener, PresentationListener, Th
 		try {
 			while (true) {
 				// read() blocks until a character arrives, so the receiver list is refreshed only
-				// after input, at most once every 500 ms; end of input returns -1 and keeps the
-				// loop going.
+				// after input, at most once every 500 ms; end of input returns -1 and ends the
+				// loop like 'x'.
 				x = br.read();
-				if (x == 'x')
+				if (x == 'x' || x == -1)
 					break;
 
 				if (System.currentTimeMillis() > nextTry) {
@@ -159,6 +159,7 @@ public class TP3SimpleTest implements ReceiverListener, PresentationListener, Th
 				System.out.println("  !No receiver");
 				return false;
 			}
+			stopPoll();
 			pres = new Presentation();
 			System.out.println("  +Presentation created");
 			

@@ -32,7 +32,7 @@ public class C3PollingSupport {
 	private CdcwProperties props;
 	
 	private int pid;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	
 	private boolean debugging;
 
@@ -46,7 +46,7 @@ public class C3PollingSupport {
 	private static final String FILE_EXE =			"PollingSupport.exe";
 	
 	//^misc constants
-	private static final int INTERVAL_SINGLEINSTANCE_WRITE=30*1000; //@every 30 seconds
+	private static final int INTERVAL_SINGLEINSTANCE_WRITE=30*1000; //@older locks are stale; rewritten every 15 seconds
 	
 	//^app constants
 	public static final String APP_NAME = "C3 PollingSupport";
@@ -155,8 +155,8 @@ public class C3PollingSupport {
 		
 		//check single instance
 		singleInstanceF = new File(logDir+FILE_SINGLEINSTANCE);
-		// The lock holds a millisecond timestamp refreshed by run() every 30 s; a value younger
-		// than that means a live instance, an older one is treated as stale and taken over.
+		// The lock holds a millisecond timestamp refreshed by run() every 15 s; a value younger
+		// than 30 s means a live instance, an older one is treated as stale and taken over.
 		if (singleInstanceF.exists())
 		{
 			String data = CdcwFile.readTextFromFile(singleInstanceF, true);
@@ -348,7 +348,7 @@ public class C3PollingSupport {
 			{
 				if (singleInstanceF != null)
 					CdcwFile.writeStringToFile(singleInstanceF, Long.toString(System.currentTimeMillis()), false);
-				singleInstanceWriteTS = System.currentTimeMillis() + INTERVAL_SINGLEINSTANCE_WRITE;
+				singleInstanceWriteTS = System.currentTimeMillis() + INTERVAL_SINGLEINSTANCE_WRITE / 2;
 			}
 			
 			//wait to loop

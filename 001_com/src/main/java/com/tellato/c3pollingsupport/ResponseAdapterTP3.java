@@ -47,6 +47,7 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 	private static final String STATE_RUNNING = "Running";
 	private static final String STATE_NORECEIVER = "NoReceiver";
 	private static final String STATE_FAILED = "Failed";
+	private static final String STATE_STOPPED = "Stopped";
 	
 	private static final String ERROR_MISSINGPARAMS = "MissingParams";
 	private static final String ERROR_INVALIDACTION = "InvalidAction";
@@ -353,6 +354,7 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 			if(pres != null && state.equals(STATE_RUNNING))
 			{
 				pres.stop();
+				setState(STATE_STOPPED);
 				adapterListener.logInfoEvent(NAME, "Presentation stopped");
 			}
 			return true;
@@ -427,11 +429,12 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 	}
 
 	/**
-	 * Forwarded as "name;message;deviceId". The last message is kept for appendStats.
+	 * Forwarded as "name;message;deviceId", each ';' in the message sent as ',' so the device id
+	 * stays the third field. The last message is kept for appendStats.
 	 */
 	@Override
 	public void participantMessageReceivedEvent(Device dev, String m) {
-		adapterListener.responseEvent(String.format("%s;%s;%s", NAME, m, dev.getId()));
+		adapterListener.responseEvent(String.format("%s;%s;%s", NAME, m.replace(';', ','), dev.getId()));
 		lastMessage = String.format("%s | %s", m, dev.getId());
 	}
 

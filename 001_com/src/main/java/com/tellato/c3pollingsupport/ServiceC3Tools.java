@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collection;
-import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.Timer;
 
@@ -27,12 +27,10 @@ public class ServiceC3Tools extends Thread {
 	private ServerSocket server;
 	private boolean closed;
 	private String state;
-	private Hashtable<String, _C3Connection> connections;
-	// DOC: from Javadocs for Hashtable: summary: If a thread-safe implementation is
-	// not needed, it is recommended to use {@link HashMap} in place of {@code
-	// Hashtable}.
-	// So: no issues using Hashtable for multiple threads but do not assume safety
-	// for atomic operations
+	private ConcurrentHashMap<String, _C3Connection> connections;
+	// DOC: connections are added and removed on other threads while state updates and
+	// broadcasts iterate them; ConcurrentHashMap iterators never throw
+	// ConcurrentModificationException
 
 	private long idCounter;
 	private static final int DELAY_INITIALSTATE = 2000;
@@ -58,7 +56,7 @@ public class ServiceC3Tools extends Thread {
 		this.setName(NAME);
 
 		this.port = port;
-		connections = new Hashtable<String, _C3Connection>();
+		connections = new ConcurrentHashMap<String, _C3Connection>();
 		idCounter = 0;
 
 		state = "Initializing";
@@ -141,8 +139,14 @@ public class ServiceC3Tools extends Thread {
 						ch.start();
 					}
 
-					// DOC: accept failures are ignored so the service keeps running
+					// DOC: accept failures are reported and retried after a short pause so the
+					// service keeps running
 				} catch (IOException e) {
+					CdcwLogger.issue(NAME, "accept; Exception=" + e.getMessage());
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ie) {
+					}
 				}
 			}
 			// If not set up, try to set up based on timer
@@ -279,6 +283,7 @@ public class ServiceC3Tools extends Thread {
 
 		public void close() {
 			closed = true;
+			disconnect();
 		}
 
 		public void disconnect() {

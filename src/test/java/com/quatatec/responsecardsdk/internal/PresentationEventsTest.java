@@ -120,6 +120,14 @@ public class PresentationEventsTest {
     }
 
     @Test(timeout = 20000)
+    public void multipleResponseWithNoQuestionIsDropped() {
+        StandInReceivers.startPresentation(receiver, null);
+        ReadMessageParser02 parser = new ReadMessageParser02((HidReceiver) receiver, null);
+        assertNull(parser.getPresentationMultiResponse(textFrame(0x8a, KEYPAD, "13")));
+        assertNull(parser.getPresentationMultiResponse(textFrame(0x6d, KEYPAD, "13")));
+    }
+
+    @Test(timeout = 20000)
     public void numericAndShortAnswerTextIsTrimmed() throws Exception {
         StandInReceivers.startPresentation(receiver, new Numeric());
         awaitMode(0x78, true);

@@ -513,7 +513,7 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected String getPresentationMultiResponse(final byte[] message) {
         String response = null;
-        if (isValidMultiResponse(message)) {
+        if (hidReceiver.isQuestion() && isValidMultiResponse(message)) {
             final BaseMultipleChoice question = 
                     (BaseMultipleChoice) hidReceiver.getQuestion();
             int index = 12;
