@@ -173,6 +173,7 @@ public class SelfPacedExchangeTest {
 
         // Without a question list an answer is plain text; an empty final send checks out.
         device.sendFrame(response(keypad, 1, "42"));
+        Thread.sleep(300); // parsers run in parallel and the answer has no reply to wait for
         device.clearWritten();
         sendParts(keypad, FINAL_SEND, new byte[0], 0, (byte) 0);
         assertEquals(VALID, awaitReply(keypad, FINAL_SEND)[11]);
