@@ -5,13 +5,22 @@ import static org.junit.Assert.fail;
 
 import com.quatatec.responsecardsdk.InvalidLicenseException;
 import com.quatatec.responsecardsdk.License;
+import com.quatatec.responsecardsdk.receiver.Receiver;
 import com.quatatec.responsecardsdk.receiver.ReceiverManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /**
- * Licence refusals, and no timer thread left behind by a refused receiver manager.
+ * Licence refusals, no timer thread left behind by a refused receiver manager, and a refresh timer
+ * that outlives a failed refresh.
  */
 public class LicenseRulesTest {
 
@@ -50,6 +59,39 @@ public class LicenseRulesTest {
         } catch (InvalidLicenseException expected) {
             assertEquals(timersBefore, timerThreads());
         }
+    }
+
+    @Test
+    public void refreshTimerOutlivesAFailedRefresh() throws Exception {
+        // Built past the licence check, with no HID manager: every device listing fails.
+        Object unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null);
+        ReceiverManager manager = (ReceiverManager) unsafe.getClass()
+                .getMethod("allocateInstance", Class.class).invoke(unsafe, ReceiverManager.class);
+        field(AbstractReceiverManager.class, "attachedReceivers").set(manager, new HashMap<String, Receiver>());
+        field(AbstractReceiverManager.class, "receiverUids").set(manager, new ArrayList<String>());
+        field(AbstractReceiverManager.class, "lastRefresh").set(manager, System.currentTimeMillis());
+        Constructor<?> task = Class.forName(AbstractReceiverManager.class.getName() + "$RefreshReceiversTask")
+                .getDeclaredConstructor(AbstractReceiverManager.class);
+        task.setAccessible(true);
+        Timer timer = new Timer();
+        try {
+            timer.schedule((TimerTask) task.newInstance(manager), 0, 100);
+            Thread.sleep(300);
+            // A Timer whose thread has ended refuses new tasks with IllegalStateException.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+        } finally {
+            timer.cancel();
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static int timerThreads() {

@@ -11,6 +11,7 @@ import com.quatatec.responsecardsdk.receiver.ReceiverListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,8 @@ public abstract class AbstractReceiverManager {
 
     private ReceiverListener receiverListener;
     private Timer timer;
-    private Map<String, Receiver> attachedReceivers = new HashMap<String, Receiver>();
+    private Map<String, Receiver> attachedReceivers =
+            Collections.synchronizedMap(new HashMap<String, Receiver>());
     private List<String> receiverUids = new ArrayList<String>();
     private HIDManager hidManager;
     // license handed to every newly attached receiver
@@ -180,8 +182,8 @@ public abstract class AbstractReceiverManager {
             removeAttachedReceivers();
             receiverUids.clear();
         } catch (IOException e) {
-            // A listing failure escapes run() on the timer thread, which ends the Timer and stops
-            // all later refreshes.
+            // A listing failure fails the constructor's first scan; on the timer thread run()
+            // logs it and the next tick scans again.
             throw new RuntimeException(HID_MANAGER_ERROR);
         } catch (InterruptedException e) {
             throw new RuntimeException(HID_MANAGER_ERROR);
@@ -311,6 +313,7 @@ public abstract class AbstractReceiverManager {
                 if (receiverListener != null) {
                     receiverListener.receiverRemoved(receiver);
                 }
+                ((HidReceiver) receiver).close();
             }
         }
     }
@@ -349,7 +352,14 @@ public abstract class AbstractReceiverManager {
 
         @Override
         public void run() {
-            refreshAttachedReceivers();
+            try {
+                refreshAttachedReceivers();
+            } catch (RuntimeException e) {
+                // An exception escaping run() would end the Timer, so one failed refresh is only
+                // logged; the flag is cleared in case it failed after sleep was detected.
+                refreshing = false;
+                LOGGER.error(HID_MANAGER_ERROR, e);
+            }
         }
     }
 

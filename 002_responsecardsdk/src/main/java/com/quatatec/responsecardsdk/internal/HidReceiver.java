@@ -391,12 +391,16 @@ abstract class HidReceiver implements Receiver, MessageProperties {
 
             // Give the device time after the last message before closing it.
             Thread.sleep(HID_DEVICE_CLOSE_WAIT_TIME_MILLIS);
-
-            hidDevice.close();
         } catch (InterruptedException e) {
             LOGGER.error(e.getMessage(), e);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            try {
+                hidDevice.close();
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
+            }
         }
     }
 

@@ -153,6 +153,17 @@ public class SocketServerTest {
     }
 
     @Test
+    public void customIdChosenBeforeTheFirstStartIsAppliedAtStart() throws IOException {
+        addStandInReceiver();
+        send(RequestType.CUSTOM_ID, "{\"required\":true}");
+        assertEquals(SUCCESS, next(ResponseType.CUSTOM_ID));
+        // The stand-in is an RRRF-02, which has no custom ID, so the start is refused for that.
+        send(RequestType.START_PRESENTATION, "{\"receivers\":[{\"id\":\"" + RECEIVER_ID + "\"}],"
+                + "\"question\":{\"questionType\":\"TRUE_FALSE\"}}");
+        assertEquals(failure("CUSTOM_ID_NOT_SUPPORTED_EXCEPTION"), next(ResponseType.START_PRESENTATION));
+    }
+
+    @Test
     public void selfPacedCallbacksAreAnsweredByTheClient() throws Exception {
         final Device device = new Device();
         device.setId(KEYPAD_ID);

@@ -482,6 +482,14 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 							presentation.disableRequireParticipantLogins();
 						}
 					}
+					// The last CUSTOM_ID choice is reapplied the same way.
+					if (customIdRequest != null) {
+						if (customIdRequest.isRequired()) {
+							presentation.enableRequestCustomId();
+						} else {
+							presentation.disableRequestCustomId();
+						}
+					}
 
 					presentation.start();
 					result.setSuccess(true);
@@ -493,6 +501,10 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 					result.setErrorMessage(ErrorMessage.MALFORMED_REQUEST_QUESTION_EXCEPTION);
 				} catch (PresentationModeNotSupportedException pmnae) {
 					result.setErrorMessage(ErrorMessage.PRESENTATION_MODE_NOT_SUPPORTED_EXCEPTION);
+				} catch (ParticipantLoginsNotSupportedException pe) {
+					result.setErrorMessage(ErrorMessage.PARTICIPANT_LOGINS_NOT_SUPPORTED_EXCEPTION);
+				} catch (CustomIdNotSupportedException ce) {
+					result.setErrorMessage(ErrorMessage.CUSTOM_ID_NOT_SUPPORTED_EXCEPTION);
 				} catch (Exception e) {
 					LOGGER.error("processStartPresentationRequest", e);
 					// Any other failure, including an unmappable question, is reported to the
@@ -567,8 +579,8 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 		Result result = new Result();
 		if (request.getMessage() != null) {
 			try {
-				// The custom ID choice is applied only to an existing presentation. Unlike logins,
-				// it is not reapplied when a presentation starts.
+				// The custom ID choice is stored so it can be applied to presentations started
+				// later. It is also applied right away to an existing presentation.
 				if (customIdRequest == null) {
 					customIdRequest = new LoginRequest();
 				}
