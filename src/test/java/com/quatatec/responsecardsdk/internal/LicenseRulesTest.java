@@ -73,7 +73,8 @@ public class LicenseRulesTest {
         Constructor<?> task = Class.forName(AbstractReceiverManager.class.getName() + "$RefreshReceiversTask")
                 .getDeclaredConstructor(AbstractReceiverManager.class);
         task.setAccessible(true);
-        Timer timer = new Timer();
+        // Named so its thread is not counted among the managers' "Timer-" threads.
+        Timer timer = new Timer("refresh-test");
         try {
             timer.schedule((TimerTask) task.newInstance(manager), 0, 100);
             Thread.sleep(300);
