@@ -5,13 +5,12 @@ import static org.junit.Assert.fail;
 
 import com.quatatec.responsecardsdk.InvalidLicenseException;
 import com.quatatec.responsecardsdk.License;
-import com.quatatec.responsecardsdk.receiver.Receiver;
 import com.quatatec.responsecardsdk.receiver.ReceiverManager;
+import com.tellato.c3pollingsupport.C3ToolServiceTest;
+import com.tellato.c3pollingsupport.ToolClient;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -64,12 +63,9 @@ public class LicenseRulesTest {
     @Test
     public void refreshTimerOutlivesAFailedRefresh() throws Exception {
         // Built past the licence check, with no HID manager: every device listing fails.
-        Object unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null);
-        ReceiverManager manager = (ReceiverManager) unsafe.getClass()
-                .getMethod("allocateInstance", Class.class).invoke(unsafe, ReceiverManager.class);
-        field(AbstractReceiverManager.class, "attachedReceivers").set(manager, new HashMap<String, Receiver>());
-        field(AbstractReceiverManager.class, "receiverUids").set(manager, new ArrayList<String>());
-        field(AbstractReceiverManager.class, "lastRefresh").set(manager, System.currentTimeMillis());
+        ReceiverManager manager = C3ToolServiceTest.managerWith();
+        ToolClient.setField(AbstractReceiverManager.class, manager, "receiverUids", new ArrayList<String>());
+        ToolClient.setField(AbstractReceiverManager.class, manager, "lastRefresh", System.currentTimeMillis());
         Constructor<?> task = Class.forName(AbstractReceiverManager.class.getName() + "$RefreshReceiversTask")
                 .getDeclaredConstructor(AbstractReceiverManager.class);
         task.setAccessible(true);
@@ -87,12 +83,6 @@ public class LicenseRulesTest {
         } finally {
             timer.cancel();
         }
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private static int timerThreads() {
