@@ -151,8 +151,7 @@ public class CdcwFile
         // before "dir2", and a directory with only one separator, such as "/", gives an index of
         // -1 and so the whole string.
         int i = od.lastIndexOf(File.separatorChar, od.length() - 2);
-        String ld = od.substring(i + 1, od.length());
-        return ld;
+        return od.substring(i + 1, od.length());
     }
 
     /**
@@ -170,8 +169,7 @@ public class CdcwFile
         // Works like getLastDir but keeps the head. "/root/dir1/dir2/" gives "/root/dir1/", and
         // "/" gives "".
         int i = od.lastIndexOf(File.separatorChar, od.length() - 2);
-        String ld = od.substring(0, i + 1);
-        return ld;
+        return od.substring(0, i + 1);
     }
 
     /**

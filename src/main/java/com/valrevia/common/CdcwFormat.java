@@ -233,12 +233,12 @@ public class CdcwFormat {
         int i, j;
         // The input must have even length and consist only of hex digits. An odd trailing
         // character makes substring throw. Null input is not checked.
-        byte[] n = new byte[pStr.length() / 2];
+        byte[] bytes = new byte[pStr.length() / 2];
         for (i = 0; i < pStr.length(); i += 2) {
             j = Integer.parseInt(pStr.substring(i, i + 2), 16);
-            n[i / 2] = (byte) (j & 0xFF);
+            bytes[i / 2] = (byte) (j & 0xFF);
         }
-        return n;
+        return bytes;
     }
 
     private static final String HEXES = "0123456789abcdef";
@@ -438,7 +438,7 @@ public class CdcwFormat {
 		if (isEmpty(address)) return null;
 		// The last ':' splits host from port. A ':' at index 0 counts as no host. For an IPv6
 		// address without a port, this cuts off its last group.
-		int n = address.lastIndexOf((int)':');
+		int n = address.lastIndexOf(':');
 		if (n > 0) {
 			String hn = address.substring(0, n);
 			return hn.trim();
@@ -448,12 +448,11 @@ public class CdcwFormat {
 	
 	public static int portFromAddress(String address) {
 		if (isEmpty(address)) return -1;
-		int n = address.lastIndexOf((int)':');
+		int n = address.lastIndexOf(':');
 		if (n > 0) {
 			String hn = address.substring(n+1);
 			try {
-				int i = Integer.parseInt(hn.trim());
-				return i;
+				return Integer.parseInt(hn.trim());
 				
 			} catch (Exception e) {}
 		}
@@ -532,7 +531,7 @@ public class CdcwFormat {
 			// Bits are divided by 10^6, not by 2^20. For example, 1,250,000 bytes in 10^9 ns gives
 			// 10.0.
 			mb = (bytes * 8.0) / 1000000d; /* megabits */
-			ps = (double)ns / 1000000000d; /* seconds */
+			ps = ns / 1000000000d; /* seconds */
 			// -1 marks a non-positive duration.
 			if (ps > 0)
 				return mb/ps;
@@ -715,7 +714,7 @@ public class CdcwFormat {
 
         // The number of decimals comes from per, so the format is built at run time. For example,
         // 90000 ms in auto mode falls in the minute range and "%1.1f" gives "1.5".
-        String v = String.format(new StringBuilder("%1.").append(per).append("f").toString(), ((double)ms / scale));
+        String v = String.format(new StringBuilder("%1.").append(per).append("f").toString(), (ms / scale));
     	// Trailing zeros after the decimal point are removed, and so is the point when nothing
     	// remains. For example, "2.00" becomes "2" and "1.50" becomes "1.5". The split assumes the
     	// default locale uses '.' as its decimal separator.
@@ -730,7 +729,7 @@ public class CdcwFormat {
     		}
     	}
     	if (showAbr) v = new StringBuilder(v).append(" ").append(scaleAbr).toString();
-    	return v.toString();
+    	return v;
 	}
     
     /** 
@@ -771,7 +770,7 @@ public class CdcwFormat {
         if (nums.length() > 0) {
         	try {
 	            d = Double.parseDouble(nums.toString());
-            	d = d * (double)uv;
+            	d = d * uv;
         	} catch (Exception e) {
         		d = null;
         	}
@@ -986,7 +985,7 @@ public class CdcwFormat {
     	case DATE_DEFINEDPERIOD_YESTERDAY:
 		    // Subtracting a fixed 24 hours can land on the wrong day across a daylight-saving
 		    // change.
-		    d = new Date(System.currentTimeMillis() - (86400 * 1000));
+		    d = new Date(System.currentTimeMillis() - TIMEMS_DAY);
 		    cal.setTime(d);
 		    cal.set(Calendar.HOUR_OF_DAY, 0);
 		    cal.set(Calendar.MINUTE, 0);
@@ -1015,7 +1014,7 @@ public class CdcwFormat {
     		date[1] = cal.getTimeInMillis();
     		return true;
     	case DATE_DEFINEDPERIOD_LASTWEEK:
-		    d = new Date(System.currentTimeMillis() - (86400 * 7 * 1000));
+		    d = new Date(System.currentTimeMillis() - TIMEMS_WK);
 		    cal.setTime(d);
 		    cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		    cal.set(Calendar.DAY_OF_WEEK, cal.getMinimum(Calendar.DAY_OF_WEEK));
@@ -1080,7 +1079,7 @@ public class CdcwFormat {
 		    // The range starts at the epoch and ends on December 31 of the year that was 364 days
 		    // ago.
 		    date[0] = 0;
-		    d = new Date(System.currentTimeMillis() - (86400L * 364 * 1000));
+		    d = new Date(System.currentTimeMillis() - TIMEMS_YR);
 		    cal.setTime(d);
 		    cal.set(Calendar.MONTH, 11);
 		    cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
