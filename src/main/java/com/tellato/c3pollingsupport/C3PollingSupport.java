@@ -81,9 +81,9 @@ public class C3PollingSupport {
 		try {
 			// Path is concatenated without a separator, so userHomeDir() must return a path ending
 			// in one; a probe file proves the directory is writable.
-			File test1 = new File(logDir + "testwrite." + System.currentTimeMillis());
-			if (test1.createNewFile())
-				test1.delete();
+			File probe = new File(logDir + "testwrite." + System.currentTimeMillis());
+			if (probe.createNewFile())
+				probe.delete();
 			else
 				logDir = null;
 		} catch (Exception e) {

@@ -55,17 +55,17 @@ public class MakeShortcut {
 		if (value == null)
 			return -1;
 		
-		int n = 0;
+		int count = 0;
 		int i;
 
 		while ((i = sb.indexOf(symbol)) >= 0)
 		{
-			n++;
+			count++;
 			sb.delete(i, i + symbol.length());
 			sb.insert(i, value);
 		}
 		
-		return n;
+		return count;
 	}
 	
 	private static boolean makeWinDesktopShortcut(File exe)

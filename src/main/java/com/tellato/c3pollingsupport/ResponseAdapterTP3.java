@@ -169,8 +169,7 @@ public class ResponseAdapterTP3 implements ResponseAdapter, ReceiverListener, Pr
 		
 		if(props[0].equals(ACTION_LISTRECEIVERS))
 		{
-			String recs = listReceivers();
-			sb.append(recs);
+			sb.append(listReceivers());
 			return null;
 		}
 		
