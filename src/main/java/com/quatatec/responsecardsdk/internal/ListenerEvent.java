@@ -94,9 +94,8 @@ abstract class ListenerEvent implements MessageProperties {
      * @return
      */
     protected boolean isStartMessage(byte[] message) {
-        // Both marker bytes are compared with START_MULTI_RESPONSE_1, so a start message has 0x00
-        // at bytes 10 and 11.
-        if(message[INDEX_START_MULTI_MESSAGE_1] == START_MULTI_RESPONSE_1 && message[INDEX_START_MULTI_MESSAGE_2] == START_MULTI_RESPONSE_1) {
+        // A start message has 0x00 at bytes 10 and 11.
+        if(message[INDEX_START_MULTI_MESSAGE_1] == MULTIPLE_MESSAGES_START_MESSAGE && message[INDEX_START_MULTI_MESSAGE_2] == MULTIPLE_MESSAGES_START_MESSAGE) {
             return true;
         }
         return false;
@@ -110,7 +109,7 @@ abstract class ListenerEvent implements MessageProperties {
      */
     protected boolean isFinalMessage(byte[] message) {
         // A final message has 0xFF at both bytes 10 and 11.
-        if(message[INDEX_START_MULTI_MESSAGE_1] == CHANNEL_IS_IN_USE && message[INDEX_START_MULTI_MESSAGE_2] == CHANNEL_IS_IN_USE) {
+        if(message[INDEX_START_MULTI_MESSAGE_1] == MULTIPLE_MESSAGES_FINAL_MESSAGE && message[INDEX_START_MULTI_MESSAGE_2] == MULTIPLE_MESSAGES_FINAL_MESSAGE) {
             return true;
         }
         return false;

@@ -107,10 +107,6 @@ interface MessageProperties {
     byte PARTICIPANT_MESSAGE_MESSAGE_LENGTH = 0X10;
     byte PARTICIPANT_QUESTION_MESSAGE_LENGTH = 12;
     byte PARTICIPANT_QUESTION_RESPONSE = 63;
-    /**
-     * Used as the final-message marker in both marker bytes, which is the same value as
-     * MULTIPLE_MESSAGES_FINAL_MESSAGE.
-     */
     byte CHANNEL_IS_IN_USE = (byte)0xff;
     byte LINE_FEED = (byte)0x0a;
     byte CARRIAGE_RETURN = (byte)0x0d;

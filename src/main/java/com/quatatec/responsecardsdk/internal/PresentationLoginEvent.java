@@ -79,11 +79,11 @@ public class PresentationLoginEvent extends ListenerEvent {
 		// Ids shorter than six characters get leading zeros; longer ids are not truncated, and
 		// only the first six bytes are copied.
 		byte[] device_id = StringUtils.leftPad(device.getId(), 6, '0').getBytes();
-		System.arraycopy(device_id, 0, message, 0x04, 0x06);
-		System.arraycopy(new byte[] {isLoginValid}, 0, message, 0x0b, 0x01);
+		System.arraycopy(device_id, 0, message, INDEX_START_DEVICE_ID, 0x06);
+		System.arraycopy(new byte[] {isLoginValid}, 0, message, INDEX_PRESENTATION_LOGIN_VALID, 0x01);
 		// Only two session bytes are copied, so sessionId must be set and hold at least two bytes,
 		// or arraycopy throws.
-		System.arraycopy(sessionId, 0, message, 0x0c, 0x02);
+		System.arraycopy(sessionId, 0, message, INDEX_PRESENTATION_LOGIN_SESSION_ID_START, 0x02);
 
 		return message;
 	}

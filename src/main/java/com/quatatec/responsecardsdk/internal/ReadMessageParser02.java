@@ -53,10 +53,10 @@ class ReadMessageParser02 extends ReadMessageParser {
         // Byte 1 picks the message family and byte 2 the kind within it. Messages of any other
         // family are ignored.
         switch (message[1]) {
-        case 2:
+        case MessageProperties.STX:
             processSerialMessage(message);
             break;
-        case 4:
+        case MessageProperties.PROTOCOL_PACKET:
             processSingleMessage(message);
             break;
         default: {
@@ -91,55 +91,55 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected void processSerialMessage(final byte[] message) {
         switch (message[2]) {
-        case -127:
+        case MessageProperties.SELF_PACED_MESSAGE:
             parseSelfPacedMessage(message);
             break;
-        case -126:
+        case MessageProperties.SELF_PACED_RESPONSE:
             parseSelfPacedResponse(message);
             break;
-        case 107:
-        case -124:
+        case MessageProperties.DEVICE_SINGLE_RESPONSE:
+        case MessageProperties.COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
             parseDeviceSingleResponse(message);
             break;
-        case -119:
-        case 109:
-        case -118:
+        case MessageProperties.DEVICE_MULTI_RESPONSE_ALPHA:
+        case MessageProperties.DEVICE_MULTI_RESPONSE_XR:
+        case MessageProperties.DEVICE_MULTI_RESPONSE_NUMERIC:
             parseDeviceMultiResponse(message);
             break;
-        case -108:
-        case 120:
+        case MessageProperties.COMMAND_SHORT_ANSWER:
+        case MessageProperties.DEVICE_NUMERIC_RESPONSE:
             parseDeviceShortAnswerOrNumericResponse(message);
             break;
-        case 114:
+        case MessageProperties.GET_CHANNEL_RESPONSE:
             hidReceiver.setChannelInternally(parseChannel(message));
             break;
-        case 96:
+        case MessageProperties.COMMAND_PRESENTATION_LOGINS:
             parsePresentationLoginMessage(message);
             break;
-        case 97:
+        case MessageProperties.COMMAND_REQUEST_CUSTOM_ID:
             parseCustomIdMessage(message);
             break;
 
-        case -120:
+        case MessageProperties.COMMAND_PARTICIPANT_ID:
             parseParticipantIdMessage(message);
             break;
-        case 21:
+        case MessageProperties.NAK:
             processNak(message);
             break;
-        case -121:
+        case MessageProperties.SELF_PACED_QUESTION_BLOCK:
             parseSelfPacedQuestionBlock(message);
             break;
-        case 112:
+        case MessageProperties.MODE_PRESENTER_CARD:
             parsePresenterCardData(message);
             break;
-        case 113:
+        case MessageProperties.MODE_PARTICIPANT_MESSAGE_XR:
             parseParticipantMessageMessages(message);
             break;
-        case 118:
+        case MessageProperties.SELF_PACED_FINAL_SEND:
             parseSelfPacedFinalSendMessages(message);
             break;
-        // Unknown serial kinds fall back to the 0x04 handling, so kinds 67 and 122 are also
-        // accepted under family 0x02.
+        // Unknown serial kinds fall back to the PROTOCOL_PACKET handling, so GET_DEVICE_ID and
+        // GET_VERSION_RESPONSE are also accepted under family STX.
         default:
             processSingleMessage(message);
         }
@@ -152,12 +152,12 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected void processSingleMessage(final byte[] message) {
         switch (message[2]) {
-        case 67:
+        case MessageProperties.GET_DEVICE_ID:
             // The receiver id is bytes 4 to 6 as lower case hex, six characters long.
             hidReceiver.setId(Hex.encodeHexString(Arrays.copyOfRange(message,
                     4, 7)));
             break;
-        case 122:
+        case MessageProperties.GET_VERSION_RESPONSE:
             hidReceiver.setFirmwareVersion(parseFirmwareVersion(message));
             break;
         default:
@@ -175,16 +175,16 @@ class ReadMessageParser02 extends ReadMessageParser {
             final int size) {
         // Batches with an unknown first kind are dropped without logging.
         switch (messages.get(0)[2]) {
-        case -126:
+        case MessageProperties.SELF_PACED_RESPONSE:
             parseSelfPacedEssayMessages(convertMessageListToArray(messages));
             break;
-        case 118:
+        case MessageProperties.SELF_PACED_FINAL_SEND:
             parseSelfPacedFinalSendMessages(convertMessageListToArray(messages));
             break;
-        case -122:
+        case MessageProperties.ESSAY:
             parseEssayMessages(messages);
             break;
-        case -128:
+        case MessageProperties.MODE_PARTICIPANT_MESSAGE:
             parseParticipantMessageMessages(convertMessageListToArray(messages));
             break;
         default:
@@ -297,7 +297,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      * <code>false</code> otherwise.
      */
     private boolean isMultiMessageStartMessage(byte[] message) {
-        return (message[10] == 0) && (message[11] == 0);
+        return (message[10] == MessageProperties.MULTIPLE_MESSAGES_START_MESSAGE)
+                && (message[11] == MessageProperties.MULTIPLE_MESSAGES_START_MESSAGE);
     }
 
     /**
@@ -308,7 +309,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      * <code>false</code> otherwise.
      */
     private boolean isMultiMessageFinalMessage(byte[] message) {
-        return (message[10] == (byte) 255) && (message[11] == (byte) 255);
+        return (message[10] == MessageProperties.MULTIPLE_MESSAGES_FINAL_MESSAGE)
+                && (message[11] == MessageProperties.MULTIPLE_MESSAGES_FINAL_MESSAGE);
     }
 
     /**
@@ -333,14 +335,14 @@ class ReadMessageParser02 extends ReadMessageParser {
      *      otherwise.
      */
     protected boolean isMultiMessage(byte[] message) {
-        // Because && binds tighter than ||, the start, final and id checks apply only to -126
-        // messages. A -122 or 118 message always counts as multi-message whatever bytes 10 and 11
-        // hold.
-        return (message[2] == -122)
+        // Because && binds tighter than ||, the start, final and id checks apply only to
+        // SELF_PACED_RESPONSE messages. An ESSAY or SELF_PACED_FINAL_SEND message always counts as
+        // multi-message whatever bytes 10 and 11 hold.
+        return (message[2] == MessageProperties.ESSAY)
                 ||
-                (message[2] == 118)
+                (message[2] == MessageProperties.SELF_PACED_FINAL_SEND)
                 ||
-                (message[2] == -126)
+                (message[2] == MessageProperties.SELF_PACED_RESPONSE)
                         && (
                             (isMultiMessageStartMessage(message))
                             || (isMultiMessageFinalMessage(message))
@@ -421,10 +423,11 @@ class ReadMessageParser02 extends ReadMessageParser {
      *      <code>false</code> otherwise.
      */
     protected boolean isParticipantQuestionResponse(final byte[] message) {
-        // A 12-byte 107 message with '?' (63) in byte 10 is a participant question, not an answer.
-        return ((message[2] == 107)
+        // A 12-byte DEVICE_SINGLE_RESPONSE message with '?' in byte 10 is a participant question, not
+        // an answer.
+        return ((message[2] == MessageProperties.DEVICE_SINGLE_RESPONSE)
                 && (message.length == 12)
-                && (message[10] == 63));
+                && (message[10] == MessageProperties.PARTICIPANT_QUESTION_RESPONSE));
     }
 
     /**
@@ -521,7 +524,7 @@ class ReadMessageParser02 extends ReadMessageParser {
             // Response characters are read from byte 12 up to the first space or the end of the
             // message. Each one is mapped through the question, and the results are joined by
             // commas, such as "A,C".
-            while ((index < message.length) && (message[index] != 32)) {
+            while ((index < message.length) && (message[index] != MessageProperties.SPACE)) {
                 final int currentCharacter = message[index++];
                 if (builder.length() > 0) {
                     builder.append(',');
@@ -544,7 +547,7 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     private boolean isValidMultiResponse(final byte[] message) {
         boolean isValid = false;
-        if (message[2] == 109) {
+        if (message[2] == MessageProperties.DEVICE_MULTI_RESPONSE_XR) {
             final MultipleResponseMultipleChoice question = 
                     (MultipleResponseMultipleChoice) hidReceiver.getQuestion();
             // A 0x6d multi response is accepted only for a zero based numeric question that allows
@@ -576,14 +579,12 @@ class ReadMessageParser02 extends ReadMessageParser {
      * @return string representing the response.
      */
     protected String getPresentationResponse(final byte[] message) {
-        String response = null;
         final BaseMultipleChoice question = 
                 (BaseMultipleChoice) hidReceiver.getQuestion();
         // 29-byte messages carry the response at byte 27
         int index = (message.length == 29) ? 27 : 10;
-        final int responseAscii = Character.getNumericValue(message[index]);
-        response = question.getResponse(responseAscii);
-        return response;
+        final int keyValue = Character.getNumericValue(message[index]);
+        return question.getResponse(keyValue);
     }
 
     /**
@@ -596,10 +597,11 @@ class ReadMessageParser02 extends ReadMessageParser {
     protected Participant getResponseParticipant(final byte[] message) {
         Participant participant = null;
         switch (message[2]) {
-        case -124:
+        case MessageProperties.COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
             participant = new Participant();
-            // For -124 messages the participant id is bytes 12 to 26, trimmed. Other kinds fall
-            // back to the id stored for the device, or null if none is stored.
+            // For COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE messages the participant id is bytes 12 to
+            // 26, trimmed. Other kinds fall back to the id stored for the device, or null if none
+            // is stored.
             participant.setId(new String(Arrays.copyOfRange(message, 12, 27))
                     .trim());
             break;
@@ -643,34 +645,34 @@ class ReadMessageParser02 extends ReadMessageParser {
         // A self paced id with no case leaves the event null. sendSelfPacedEvent then drops the
         // message without notice.
         switch (message[10]) {
-        case -9:
+        case MessageProperties.SELF_PACED_INITIAL_MESSAGE:
             selfPacedEvent = new SelfPacedInitialMessageEvent();
             break;
-        case -10:
+        case MessageProperties.SELF_PACED_FINAL_MESSAGE:
             selfPacedEvent = new SelfPacedFinalMessageEvent();
             break;
-        case -11:
+        case MessageProperties.SELF_PACED_QUESTION_LIST_DESCRIPTION:
             selfPacedEvent = new SelfPacedQuestionListDescriptionEvent();
             break;
-        case -12:
+        case MessageProperties.SELF_PACED_QUESTION_COUNT:
             selfPacedEvent = new SelfPacedQuestionCountEvent();
             break;
-        case -14:
+        case MessageProperties.SELF_PACED_VERIFY_VERSION:
             selfPacedEvent = new SelfPacedVerifyVersionEvent();
             break;
-        case -15:
+        case MessageProperties.SELF_PACED_LOGIN_INITIATED:
             selfPacedEvent = new SelfPacedLoginInitiatedEvent();
             break;
-        case -13:
+        case MessageProperties.SELF_PACED_VERIFY_USER_ID:
             selfPacedEvent = new SelfPacedVerifyUserIdEvent();
             break;
-        case -30:
+        case MessageProperties.SELF_PACED_LOGIN_CANCELLED:
             selfPacedEvent = new SelfPacedLoginCancelledEvent();
             break;
-        case -31:
+        case MessageProperties.SELF_PACED_WAITING_TO_START:
             selfPacedEvent = new SelfPacedWaitingToStartEvent();
             break;
-        case -29:
+        case MessageProperties.SELF_PACED_STARTING_QUESTIONS:
             selfPacedEvent = new SelfPacedStartingQuestionsEvent();
             break;
         default:
