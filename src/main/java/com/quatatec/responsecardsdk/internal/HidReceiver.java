@@ -112,7 +112,7 @@ abstract class HidReceiver implements Receiver, MessageProperties {
 
     protected abstract byte[] getDeviceIdMessage();
 
-    protected abstract byte[] getUnlockMessage(byte[] decodeHex);
+    protected abstract byte[] getUnlockMessage(byte[] idBytes);
 
     protected abstract byte[] getFirmwareVersionMessage();
 

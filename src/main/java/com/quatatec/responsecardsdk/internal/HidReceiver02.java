@@ -85,10 +85,10 @@ class HidReceiver02 extends HidReceiver {
     }
 
     @Override
-    protected byte[] getUnlockMessage(byte[] decodeHex) {
-        byte[] data = new byte[decodeHex.length + 1];
+    protected byte[] getUnlockMessage(byte[] idBytes) {
+        byte[] data = new byte[idBytes.length + 1];
         data[0] = UNLOCK;
-        System.arraycopy(decodeHex, 0, data, 1, decodeHex.length);
+        System.arraycopy(idBytes, 0, data, 1, idBytes.length);
         return serialMessage(data);
     }
 

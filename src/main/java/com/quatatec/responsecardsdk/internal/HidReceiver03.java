@@ -96,12 +96,12 @@ class HidReceiver03 extends HidReceiver02 {
      * unchanged.
      */
     @Override
-    protected byte[] getUnlockMessage(byte[] decodeHex) {
-        byte[] key = new byte[decodeHex.length];
+    protected byte[] getUnlockMessage(byte[] idBytes) {
+        byte[] key = new byte[idBytes.length];
         byte[] currentSeed = seed;
         for (int i = 0; i < key.length; i++) {
             byte seedByte = (currentSeed != null && i < currentSeed.length) ? currentSeed[i] : 0;
-            key[i] = (byte) (decodeHex[i] ^ seedByte);
+            key[i] = (byte) (idBytes[i] ^ seedByte);
         }
         return protocolMessage(UNLOCK_2, key);
     }

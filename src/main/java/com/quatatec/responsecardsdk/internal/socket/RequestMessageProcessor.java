@@ -1156,7 +1156,7 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 	public String selfPacedTokenEvent(final Device device, final String token) {
 		// This stays an empty string only if an exception occurs. On a timeout it takes the
 		// locally stored token, which is the same token that was sent to the client.
-		String token1 = "";
+		String returnedToken = "";
 		Message msg = new Message();
 		msg.setType(ResponseType.SELF_PACED_TOKEN_EVENT);
 		synchronized (tokenEventMutex) {
@@ -1167,12 +1167,12 @@ class RequestMessageProcessor implements Runnable, PresentationListener, SelfPac
 				msg.setMessage(tokenEvent.serialize());
 				responseQueue.offer(msg);
 				tokenEventMutex.wait(EVENT_CALLBACK_MAX_WAIT_TIME);
-				token1 = tokenEvent.getToken();
+				returnedToken = tokenEvent.getToken();
 			} catch (Exception e) {
 				LOGGER.error("selfPacedTokenEvent", e);
 			}
 		}
-		return token1;
+		return returnedToken;
 	}
 
 	/**
