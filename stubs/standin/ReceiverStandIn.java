@@ -241,7 +241,7 @@ public class ReceiverStandIn extends HIDDevice {
                 setMode(COMMAND_SELF_PACED_LOGINS, data[0] == 0x31);
             }
             break;
-        case 0x82:
+        case COMMAND_SELF_PACED_QUESTIONS:
             if (data.length > 0) {
                 setMode(COMMAND_SELF_PACED_QUESTIONS, data[0] == 0x31);
             }

@@ -106,13 +106,13 @@ public class SelfPacedExchangeTest {
                 text(exchange(keypad, 0xf5, frame(keypad, SELF_PACED_MESSAGE, 0xf5, 12, "")), 13, 37));
         byte[] blockRequest = frame(keypad, QUESTION_BLOCK, 0x20, 12, "");
         blockRequest[12] = 0;
-        reply = exchange(keypad, 0x87, blockRequest);
+        reply = exchange(keypad, QUESTION_BLOCK, blockRequest);
         assertEquals(0, reply[11]);
         assertEquals(Arrays.toString(new byte[] {0x6b, 4, (byte) 0x8a, 5, 0x6b, 2, 0x78, 0, (byte) 0x86, 0}),
                 Arrays.toString(Arrays.copyOfRange(reply, 12, 22)));
         assertEquals(String.format("%14s", ""), text(reply, 22, 36));
         blockRequest[12] = 1;
-        assertEquals(String.format("%24s", ""), text(exchange(keypad, 0x87, blockRequest), 12, 36));
+        assertEquals(String.format("%24s", ""), text(exchange(keypad, QUESTION_BLOCK, blockRequest), 12, 36));
         assertEquals(1, listener.count("questionList"));
 
         notification(keypad, 0xe1, "waitingToStart");
