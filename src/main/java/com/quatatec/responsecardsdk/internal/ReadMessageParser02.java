@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * The purpose of this class is to parse all of the incoming messages from the
  * receiver and type them so different SDK events can be generated.
  */
-class ReadMessageParser02 extends ReadMessageParser {
+class ReadMessageParser02 extends ReadMessageParser implements MessageProperties {
     /** Logger. */
     private static final Logger LOGGER = LoggerFactory
             .getLogger(ReadMessageParser02.class);
@@ -52,11 +52,11 @@ class ReadMessageParser02 extends ReadMessageParser {
     protected void parseMessage(final byte[] message) {
         // Byte 1 picks the message family and byte 2 the kind within it. Messages of any other
         // family are ignored.
-        switch (message[1]) {
-        case MessageProperties.STX:
+        switch (message[PROTOCOL_INDEX]) {
+        case STX:
             processSerialMessage(message);
             break;
-        case MessageProperties.PROTOCOL_PACKET:
+        case PROTOCOL_PACKET:
             processSingleMessage(message);
             break;
         default: {
@@ -90,52 +90,52 @@ class ReadMessageParser02 extends ReadMessageParser {
      * @param message to parse.
      */
     protected void processSerialMessage(final byte[] message) {
-        switch (message[2]) {
-        case MessageProperties.SELF_PACED_MESSAGE:
+        switch (message[INDEX_COMMAND]) {
+        case SELF_PACED_MESSAGE:
             parseSelfPacedMessage(message);
             break;
-        case MessageProperties.SELF_PACED_RESPONSE:
+        case SELF_PACED_RESPONSE:
             parseSelfPacedResponse(message);
             break;
-        case MessageProperties.DEVICE_SINGLE_RESPONSE:
-        case MessageProperties.COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
+        case DEVICE_SINGLE_RESPONSE:
+        case COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
             parseDeviceSingleResponse(message);
             break;
-        case MessageProperties.DEVICE_MULTI_RESPONSE_ALPHA:
-        case MessageProperties.DEVICE_MULTI_RESPONSE_XR:
-        case MessageProperties.DEVICE_MULTI_RESPONSE_NUMERIC:
+        case DEVICE_MULTI_RESPONSE_ALPHA:
+        case DEVICE_MULTI_RESPONSE_XR:
+        case DEVICE_MULTI_RESPONSE_NUMERIC:
             parseDeviceMultiResponse(message);
             break;
-        case MessageProperties.COMMAND_SHORT_ANSWER:
-        case MessageProperties.DEVICE_NUMERIC_RESPONSE:
+        case COMMAND_SHORT_ANSWER:
+        case DEVICE_NUMERIC_RESPONSE:
             parseDeviceShortAnswerOrNumericResponse(message);
             break;
-        case MessageProperties.GET_CHANNEL_RESPONSE:
+        case GET_CHANNEL_RESPONSE:
             hidReceiver.setChannelInternally(parseChannel(message));
             break;
-        case MessageProperties.COMMAND_PRESENTATION_LOGINS:
+        case COMMAND_PRESENTATION_LOGINS:
             parsePresentationLoginMessage(message);
             break;
-        case MessageProperties.COMMAND_REQUEST_CUSTOM_ID:
+        case COMMAND_REQUEST_CUSTOM_ID:
             parseCustomIdMessage(message);
             break;
 
-        case MessageProperties.COMMAND_PARTICIPANT_ID:
+        case COMMAND_PARTICIPANT_ID:
             parseParticipantIdMessage(message);
             break;
-        case MessageProperties.NAK:
+        case NAK:
             processNak(message);
             break;
-        case MessageProperties.SELF_PACED_QUESTION_BLOCK:
+        case SELF_PACED_QUESTION_BLOCK:
             parseSelfPacedQuestionBlock(message);
             break;
-        case MessageProperties.MODE_PRESENTER_CARD:
+        case MODE_PRESENTER_CARD:
             parsePresenterCardData(message);
             break;
-        case MessageProperties.MODE_PARTICIPANT_MESSAGE_XR:
+        case MODE_PARTICIPANT_MESSAGE_XR:
             parseParticipantMessageMessages(message);
             break;
-        case MessageProperties.SELF_PACED_FINAL_SEND:
+        case SELF_PACED_FINAL_SEND:
             parseSelfPacedFinalSendMessages(message);
             break;
         // Unknown serial kinds fall back to the PROTOCOL_PACKET handling, so GET_DEVICE_ID and
@@ -151,13 +151,13 @@ class ReadMessageParser02 extends ReadMessageParser {
      * @param message to parse.
      */
     protected void processSingleMessage(final byte[] message) {
-        switch (message[2]) {
-        case MessageProperties.GET_DEVICE_ID:
+        switch (message[INDEX_COMMAND]) {
+        case GET_DEVICE_ID:
             // The receiver id is bytes 4 to 6 as lower case hex, six characters long.
             hidReceiver.setId(Hex.encodeHexString(Arrays.copyOfRange(message,
-                    4, 7)));
+                    INDEX_START_RECEIVER_ID, INDEX_END_RECEIVER_ID)));
             break;
-        case MessageProperties.GET_VERSION_RESPONSE:
+        case GET_VERSION_RESPONSE:
             hidReceiver.setFirmwareVersion(parseFirmwareVersion(message));
             break;
         default:
@@ -175,16 +175,16 @@ class ReadMessageParser02 extends ReadMessageParser {
             final int size) {
         // Batches with an unknown first kind are dropped without logging.
         switch (messages.get(0)[2]) {
-        case MessageProperties.SELF_PACED_RESPONSE:
+        case SELF_PACED_RESPONSE:
             parseSelfPacedEssayMessages(convertMessageListToArray(messages));
             break;
-        case MessageProperties.SELF_PACED_FINAL_SEND:
+        case SELF_PACED_FINAL_SEND:
             parseSelfPacedFinalSendMessages(convertMessageListToArray(messages));
             break;
-        case MessageProperties.ESSAY:
+        case ESSAY:
             parseEssayMessages(messages);
             break;
-        case MessageProperties.MODE_PARTICIPANT_MESSAGE:
+        case MODE_PARTICIPANT_MESSAGE:
             parseParticipantMessageMessages(convertMessageListToArray(messages));
             break;
         default:
@@ -205,8 +205,8 @@ class ReadMessageParser02 extends ReadMessageParser {
             if (isMultiMessageStartMessage(message)) {
                 // A start message whose bytes 12 to 15 are not digits makes parseInt throw
                 // NumberFormatException.
-                essayMessageSize = Integer.parseInt(new String(Arrays
-                        .copyOfRange(message, 12, 16)));
+                essayMessageSize = Integer.parseInt(new String(Arrays.copyOfRange(message,
+                        INDEX_ESSAY_MESSAGE_SIZE_START, INDEX_ESSAY_MESSAGE_SIZE_END)));
             } else if (isMultiMessageFinalMessage(message)) {
                 // The event is queued only when the final marker arrives. If the batch has no
                 // final message, nothing is sent.
@@ -219,16 +219,17 @@ class ReadMessageParser02 extends ReadMessageParser {
                 // Each middle message carries up to 16 characters at bytes 12 to 27. For a length
                 // of 40 the first two middle messages take 16 each (40 to 24 to 8), and the third
                 // takes the last 8.
-                if (essayMessageSize > 16) {
+                if (essayMessageSize > ESSAY_PACKET_SIZE) {
                     stringBuilder
                             .append(ResponseCharacterMapConverter.convertResponse(Arrays
-                                    .copyOfRange(message, 12, 28)));
-                    essayMessageSize = essayMessageSize - 16;
+                                    .copyOfRange(message, INDEX_START_ESSAY_MESSAGE,
+                                            INDEX_END_ESSAY_MESSAGE)));
+                    essayMessageSize = essayMessageSize - ESSAY_PACKET_SIZE;
                 } else {
                     stringBuilder
                             .append(ResponseCharacterMapConverter.convertResponse(Arrays
-                                    .copyOfRange(message, 12,
-                                            12 + Math.max(essayMessageSize, 0))));
+                                    .copyOfRange(message, INDEX_START_ESSAY_MESSAGE,
+                                            INDEX_START_ESSAY_MESSAGE + Math.max(essayMessageSize, 0))));
                     // Device and participant are taken only from the message that holds the last
                     // chunk. If no start message came first, the remaining length stays 0 and
                     // every chunk goes through this branch.
@@ -297,8 +298,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      * <code>false</code> otherwise.
      */
     private boolean isMultiMessageStartMessage(byte[] message) {
-        return (message[10] == MessageProperties.MULTIPLE_MESSAGES_START_MESSAGE)
-                && (message[11] == MessageProperties.MULTIPLE_MESSAGES_START_MESSAGE);
+        return (message[INDEX_START_MULTI_MESSAGE_1] == MULTIPLE_MESSAGES_START_MESSAGE)
+                && (message[INDEX_START_MULTI_MESSAGE_2] == MULTIPLE_MESSAGES_START_MESSAGE);
     }
 
     /**
@@ -309,8 +310,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      * <code>false</code> otherwise.
      */
     private boolean isMultiMessageFinalMessage(byte[] message) {
-        return (message[10] == MessageProperties.MULTIPLE_MESSAGES_FINAL_MESSAGE)
-                && (message[11] == MessageProperties.MULTIPLE_MESSAGES_FINAL_MESSAGE);
+        return (message[INDEX_START_MULTI_MESSAGE_1] == MULTIPLE_MESSAGES_FINAL_MESSAGE)
+                && (message[INDEX_START_MULTI_MESSAGE_2] == MULTIPLE_MESSAGES_FINAL_MESSAGE);
     }
 
     /**
@@ -324,7 +325,7 @@ class ReadMessageParser02 extends ReadMessageParser {
     protected boolean isMultiMessageIdMessage(byte[] message) {
         // Masking with 0xFF reads byte 10 as unsigned 0 to 255; without it the bytes 0x80 to 0xFF
         // would be negative and pass the < 32 test.
-        return (message[10] & 0xFF) < 32;
+        return (message[INDEX_MULTI_MESSAGE_ID_START] & 0xFF) < 32;
     }
 
     /**
@@ -338,11 +339,11 @@ class ReadMessageParser02 extends ReadMessageParser {
         // Because && binds tighter than ||, the start, final and id checks apply only to
         // SELF_PACED_RESPONSE messages. An ESSAY or SELF_PACED_FINAL_SEND message always counts as
         // multi-message whatever bytes 10 and 11 hold.
-        return (message[2] == MessageProperties.ESSAY)
+        return (message[INDEX_COMMAND] == ESSAY)
                 ||
-                (message[2] == MessageProperties.SELF_PACED_FINAL_SEND)
+                (message[INDEX_COMMAND] == SELF_PACED_FINAL_SEND)
                 ||
-                (message[2] == MessageProperties.SELF_PACED_RESPONSE)
+                (message[INDEX_COMMAND] == SELF_PACED_RESPONSE)
                         && (
                             (isMultiMessageStartMessage(message))
                             || (isMultiMessageFinalMessage(message))
@@ -360,8 +361,8 @@ class ReadMessageParser02 extends ReadMessageParser {
     protected String parseFirmwareVersion(final byte[] message) {
         StringBuilder builder = new StringBuilder();
         // Bytes 4 and 5 are single characters, so '1' and '2' give "1.2".
-        builder.append((char) message[4]).append('.');
-        builder.append((char) message[5]);
+        builder.append((char) message[INDEX_GET_VERSION_MAJOR]).append('.');
+        builder.append((char) message[INDEX_GET_VERSION_MINOR]);
         return builder.toString();
     }
 
@@ -372,7 +373,7 @@ class ReadMessageParser02 extends ReadMessageParser {
      * @return channel integer.
      */
     protected int parseChannel(final byte[] message) {
-        byte[] channel = Arrays.copyOfRange(message, 4, 7);
+        byte[] channel = Arrays.copyOfRange(message, INDEX_START_GET_CHANNEL, INDEX_END_GET_CHANNEL);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < channel.length; i++) {
             builder.append((char) channel[i]);
@@ -425,9 +426,9 @@ class ReadMessageParser02 extends ReadMessageParser {
     protected boolean isParticipantQuestionResponse(final byte[] message) {
         // A 12-byte DEVICE_SINGLE_RESPONSE message with '?' in byte 10 is a participant question, not
         // an answer.
-        return ((message[2] == MessageProperties.DEVICE_SINGLE_RESPONSE)
-                && (message.length == 12)
-                && (message[10] == MessageProperties.PARTICIPANT_QUESTION_RESPONSE));
+        return ((message[INDEX_COMMAND] == DEVICE_SINGLE_RESPONSE)
+                && (message.length == PARTICIPANT_QUESTION_MESSAGE_LENGTH)
+                && (message[INDEX_SINGLE_RESPONSE] == PARTICIPANT_QUESTION_RESPONSE));
     }
 
     /**
@@ -489,7 +490,7 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected Device getResponseDevice(final byte[] message) {
         final Device device = new Device();
-        device.setId(new String(Arrays.copyOfRange(message, 4, 10)));
+        device.setId(new String(Arrays.copyOfRange(message, INDEX_START_DEVICE_ID, INDEX_END_DEVICE_ID)));
         return device;
     }
 
@@ -524,7 +525,7 @@ class ReadMessageParser02 extends ReadMessageParser {
             // Response characters are read from byte 12 up to the first space or the end of the
             // message. Each one is mapped through the question, and the results are joined by
             // commas, such as "A,C".
-            while ((index < message.length) && (message[index] != MessageProperties.SPACE)) {
+            while ((index < message.length) && (message[index] != SPACE)) {
                 final int currentCharacter = message[index++];
                 if (builder.length() > 0) {
                     builder.append(',');
@@ -547,7 +548,7 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     private boolean isValidMultiResponse(final byte[] message) {
         boolean isValid = false;
-        if (message[2] == MessageProperties.DEVICE_MULTI_RESPONSE_XR) {
+        if (message[INDEX_COMMAND] == DEVICE_MULTI_RESPONSE_XR) {
             final MultipleResponseMultipleChoice question = 
                     (MultipleResponseMultipleChoice) hidReceiver.getQuestion();
             // A 0x6d multi response is accepted only for a zero based numeric question that allows
@@ -568,8 +569,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected String getShortAnswerOrNumericResponse(final byte[] message) {
         return 
-            ResponseCharacterMapConverter.convertResponse(Arrays.copyOfRange(message, 12, 28))
-                    .trim();
+            ResponseCharacterMapConverter.convertResponse(Arrays.copyOfRange(message,
+                    INDEX_START_SHORT_ANSWER_MESSAGE, INDEX_END_SHORT_ANSWER_MESSAGE)).trim();
     }
 
     /**
@@ -596,8 +597,8 @@ class ReadMessageParser02 extends ReadMessageParser {
      */
     protected Participant getResponseParticipant(final byte[] message) {
         Participant participant = null;
-        switch (message[2]) {
-        case MessageProperties.COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
+        switch (message[INDEX_COMMAND]) {
+        case COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE:
             participant = new Participant();
             // For COMMAND_PARTICIPANT_ID_SINGLE_RESPONSE messages the participant id is bytes 12 to
             // 26, trimmed. Other kinds fall back to the id stored for the device, or null if none
@@ -644,35 +645,35 @@ class ReadMessageParser02 extends ReadMessageParser {
         SelfPacedEvent selfPacedEvent = null;
         // A self paced id with no case leaves the event null. sendSelfPacedEvent then drops the
         // message without notice.
-        switch (message[10]) {
-        case MessageProperties.SELF_PACED_INITIAL_MESSAGE:
+        switch (message[INDEX_SELF_PACED_SUB_COMMAND]) {
+        case SELF_PACED_INITIAL_MESSAGE:
             selfPacedEvent = new SelfPacedInitialMessageEvent();
             break;
-        case MessageProperties.SELF_PACED_FINAL_MESSAGE:
+        case SELF_PACED_FINAL_MESSAGE:
             selfPacedEvent = new SelfPacedFinalMessageEvent();
             break;
-        case MessageProperties.SELF_PACED_QUESTION_LIST_DESCRIPTION:
+        case SELF_PACED_QUESTION_LIST_DESCRIPTION:
             selfPacedEvent = new SelfPacedQuestionListDescriptionEvent();
             break;
-        case MessageProperties.SELF_PACED_QUESTION_COUNT:
+        case SELF_PACED_QUESTION_COUNT:
             selfPacedEvent = new SelfPacedQuestionCountEvent();
             break;
-        case MessageProperties.SELF_PACED_VERIFY_VERSION:
+        case SELF_PACED_VERIFY_VERSION:
             selfPacedEvent = new SelfPacedVerifyVersionEvent();
             break;
-        case MessageProperties.SELF_PACED_LOGIN_INITIATED:
+        case SELF_PACED_LOGIN_INITIATED:
             selfPacedEvent = new SelfPacedLoginInitiatedEvent();
             break;
-        case MessageProperties.SELF_PACED_VERIFY_USER_ID:
+        case SELF_PACED_VERIFY_USER_ID:
             selfPacedEvent = new SelfPacedVerifyUserIdEvent();
             break;
-        case MessageProperties.SELF_PACED_LOGIN_CANCELLED:
+        case SELF_PACED_LOGIN_CANCELLED:
             selfPacedEvent = new SelfPacedLoginCancelledEvent();
             break;
-        case MessageProperties.SELF_PACED_WAITING_TO_START:
+        case SELF_PACED_WAITING_TO_START:
             selfPacedEvent = new SelfPacedWaitingToStartEvent();
             break;
-        case MessageProperties.SELF_PACED_STARTING_QUESTIONS:
+        case SELF_PACED_STARTING_QUESTIONS:
             selfPacedEvent = new SelfPacedStartingQuestionsEvent();
             break;
         default:
@@ -763,7 +764,7 @@ class ReadMessageParser02 extends ReadMessageParser {
             if(!ListenerEvent.QT_ALIAS_MAP.containsKey(deviceId)){
                 // The alias is byte 27 read as unsigned, so a byte of -1 becomes "255". Only the
                 // first alias seen for a device is kept; later ones are ignored.
-                String customId = Integer.toString(message[27] & 0xFF);
+                String customId = Integer.toString(message[INDEX_CUSTOM_ID] & 0xFF);
                 ListenerEvent.QT_ALIAS_MAP.put(deviceId, customId);                
             }
             
@@ -780,10 +781,11 @@ class ReadMessageParser02 extends ReadMessageParser {
             // The device id is left padded with '0' to six characters and written into bytes 4 to
             // 9. An id longer than six characters is cut to its first six bytes; a multi-byte
             // character set could also make getBytes() shorter than six and throw.
-            System.arraycopy(StringUtils.leftPad(deviceId, 6, '0').getBytes(), 0, returnMessage, 4, 6);
+            System.arraycopy(StringUtils.leftPad(deviceId, 6, '0').getBytes(), 0, returnMessage, INDEX_START_DEVICE_ID, 6);
             // Only the first two bytes of the QT session id are copied into bytes 11 and 12; it
             // must hold at least two bytes or arraycopy throws.
-            System.arraycopy(hidReceiver.getQtSessionId(), 0, returnMessage, 11, 2);
+            System.arraycopy(hidReceiver.getQtSessionId(), 0, returnMessage,
+                    INDEX_REQUEST_QT_CUSTOM_ID_SESSION_ID_START, 2);
             hidReceiver.queueWriteMessage(returnMessage);
         }
     }
